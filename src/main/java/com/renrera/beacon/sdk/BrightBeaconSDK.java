@@ -815,7 +815,7 @@ public class BrightBeaconSDK extends UZModule  {
 		if(beaconConnection==null){
 			JSONObject ret = new JSONObject();
 			try {
-				ret.put("codes", successCodeNone);
+				ret.put("code", successCodeNone);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
