@@ -28,13 +28,9 @@ public class BeaconsInRange {
 	/** Puts a beacon in range, or changes the one of that mac. */
 	public static void put(JSONObject values) throws JSONException {
 		String mac = values.getString("mac").toUpperCase(Locale.ROOT);
-		if (!beacons.containsKey(mac)) {
-			beacons.put(mac, new JSONObject(DEFAULTS));
-			write(mac, values);
-			factory.put(mac, get(mac));
-		} else {
-			write(mac, values);
-		}
+		beacons.putIfAbsent(mac, new JSONObject(DEFAULTS));
+		write(mac, values);
+		factory.putIfAbsent(mac, get(mac));
 	}
 
 	public static void gone(String mac) {

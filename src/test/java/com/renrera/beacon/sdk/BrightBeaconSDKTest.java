@@ -157,10 +157,11 @@ public class BrightBeaconSDKTest {
 	@Test
 	public void getBeaconReturnsTheLastRangedListOrTheLastExit() throws Exception {
 		assertEquals(0, reply("getBeacon", "{}").getJSONArray("list").length());
+		BeaconsInRange.put(new JSONObject("{mac:'C4:BE:84:00:00:02'}"));
 		call("startRanging", "{}");
 		scan();
 		call("stopRanging", "{}");
-		assertEquals(MAC, reply("getBeacon", "{}").getJSONArray("list").getJSONObject(0).getString("mac"));
+		assertEquals(2, reply("getBeacon", "{}").getJSONArray("list").length());
 		call("startMonitoring", "{mac:'" + MAC + "',out:1}");
 		scan();
 		BeaconsInRange.gone(MAC);
