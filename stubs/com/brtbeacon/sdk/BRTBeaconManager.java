@@ -43,6 +43,7 @@ public class BRTBeaconManager {
 	private final Map<BRTRegion, List<BRTBeacon>> monitored = new HashMap<BRTRegion, List<BRTBeacon>>();
 	private RangingListener rangingListener;
 	private MonitoringListener monitoringListener;
+	private boolean bound;
 	private final Runnable scan = new Runnable() {
 		@Override
 		public void run() {
@@ -84,7 +85,13 @@ public class BRTBeaconManager {
 		return adapter != null && adapter.isEnabled();
 	}
 
+	/** Binds the service once; a later call finds it ready. */
 	public void connect(final ServiceReadyCallback callback) {
+		if (bound) {
+			callback.onServiceReady();
+			return;
+		}
+		bound = true;
 		context.bindService(new Intent(context, BeaconService.class), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {

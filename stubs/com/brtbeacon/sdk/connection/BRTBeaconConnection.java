@@ -89,13 +89,14 @@ public class BRTBeaconConnection {
 		return false;
 	}
 
-	/** Null when the firmware server offers nothing for the connection's hardware type. */
+	/** Null when the firmware server offers nothing for the connection's hardware type, or the beacon is gone. */
 	public Hardware checkHardware() {
 		JSONObject newest = FirmwareServer.newest(beacon.getHardwareType());
-		if (newest == null) {
+		JSONObject values = BeaconsInRange.get(beacon.getMacAddress());
+		if (newest == null || values == null) {
 			return null;
 		}
-		return new Hardware(BeaconsInRange.get(beacon.getMacAddress()).optInt("firmware") >= newest.optInt("firmware"));
+		return new Hardware(values.optInt("firmware") >= newest.optInt("firmware"));
 	}
 
 	/** Sends the newest firmware's image in packets of 20 bytes, telling the progress after each. */

@@ -177,9 +177,11 @@ public class BrightBeaconSDK extends UZModule  {
 	public void jsmethod_startRanging(final UZModuleContext moduleContext )
 	{
 		if(hasBluetoothEnable(moduleContext)){
-			// Replaces the manager hasBluetoothEnable just made. The stop methods act on whichever
-			// manager the latest start call stored.
-			beaconManager = new BRTBeaconManager(getContext());
+			// The first start call makes the manager. Later start calls and the stop methods use
+			// that same one.
+			if(beaconManager==null){
+				beaconManager = new BRTBeaconManager(getContext());
+			}
 			beaconManager.setRangingListener(new RangingListener() {
 				@Override
 				public void onBeaconsDiscovered(RangingResult rangingResult) {
@@ -310,8 +312,8 @@ public class BrightBeaconSDK extends UZModule  {
 	@UzJavascriptMethod
 	public void jsmethod_stopRanging(final UZModuleContext moduleContext )
 	{
-		// A non-null manager does not prove ranging was started, since startMonitoring and the
-		// Bluetooth check also set it.
+		// A non-null manager does not prove ranging was started, since startMonitoring also sets
+		// it.
 		if(beaconManager==null){
 			JSONObject ret = new JSONObject();
 			try {
@@ -399,7 +401,9 @@ public class BrightBeaconSDK extends UZModule  {
 			// same id "bb_monitoring".
 			brtRegionMonitoring=new BRTRegion("bb_monitoring", uuid, mac, major, minor);
 			addRegin(brtRegionMonitoring);
-			beaconManager = new BRTBeaconManager(getContext());
+			if(beaconManager==null){
+				beaconManager = new BRTBeaconManager(getContext());
+			}
 
 			beaconManager.setMonitoringListener(new MonitoringListener() {
 				@Override
@@ -610,9 +614,8 @@ public class BrightBeaconSDK extends UZModule  {
 
 	/**
 	 * Tapping a notification opens EntranceActivity with "userInfo" as an extra, while action
-	 * becomes the title and msg the body. Every call uses request code 0 with FLAG_UPDATE_CURRENT
-	 * and the same intent, so all notifications share one PendingIntent. Tapping an older
-	 * notification therefore delivers the userInfo of the most recent call.
+	 * becomes the title and msg the body. Each call's PendingIntent takes the notification's id as
+	 * its request code, so tapping a notification delivers its own userInfo.
 	 */
 	@SuppressLint("NewApi") private void postNotification(String contentTitle, String contentText, String param) {
 
@@ -622,7 +625,11 @@ public class BrightBeaconSDK extends UZModule  {
 		// If EntranceActivity is already on top, the intent goes to that instance instead of a new
 		// one.
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);  
-		PendingIntent contentIntent = PendingIntent.getActivities(getContext(), 0,new Intent[]{notifyIntent} , PendingIntent.FLAG_UPDATE_CURRENT);
+		Random r=new Random();//生成一个随机数
+		// A random id from 0 to 9999 lets notifications stack. A repeated id replaces the earlier
+		// one.
+		int notifyId=r.nextInt(10000);
+		PendingIntent contentIntent = PendingIntent.getActivities(getContext(), notifyId,new Intent[]{notifyIntent} , PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		Notification notification = new Notification.Builder(getContext())
@@ -636,11 +643,6 @@ public class BrightBeaconSDK extends UZModule  {
 		// posted.
 		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
-
-		Random r=new Random();//生成一个随机数
-		// A random id from 0 to 9999 lets notifications stack. A repeated id replaces the earlier
-		// one.
-		int notifyId=r.nextInt(10000);
 
 		manager.notify(notifyId, notification);
 	}
@@ -724,7 +726,10 @@ public class BrightBeaconSDK extends UZModule  {
 
 				// The connection is built first, then given a key, and connect() runs last so
 				// authentication uses that key. The key comes from the "key" argument, else the
-				// key saved by registerApp, else DEFAULTKEY.
+				// key saved by registerApp, else DEFAULTKEY. An earlier connection is closed first.
+				if(beaconConnection!=null){
+					beaconConnection.close();
+				}
 				beaconConnection = new BRTBeaconConnection(mContext, brtBeacon,
 						createConnectionCallback(mac, moduleContext));
 
@@ -848,8 +853,7 @@ public class BrightBeaconSDK extends UZModule  {
 			return;
 		}
 
-		// parserParams returns null only for a null context. A call with none of the fields still
-		// reaches setBeaconCharacteristic, with an empty config.
+		// parserParams returns null for a null context, or a call with none of the fields.
 		BRTBeaconConfig config = parserParams(moduleContext);
 		if(config==null){
 			JSONObject json = new JSONObject();
@@ -895,7 +899,7 @@ public class BrightBeaconSDK extends UZModule  {
 
 	/**
 	 * Only keys present and non-null in the call are copied, so any property not named is left
-	 * unset in the config.
+	 * unset in the config. A call with none of them gives null.
 	 */
 	private BRTBeaconConfig parserParams(final UZModuleContext moduleContext){
 		if(moduleContext==null){
@@ -951,6 +955,9 @@ public class BrightBeaconSDK extends UZModule  {
 		}
 		if(!moduleContext.isNull("eddystoneUrl")){
 			beaconConfig.setUrl(moduleContext.optString("eddystoneUrl"));
+		}
+		if(beaconConfig.getValues().length()==0){
+			return null;
 		}
 		return beaconConfig;
 	}
@@ -1313,15 +1320,14 @@ public class BrightBeaconSDK extends UZModule  {
 	 */
 	private boolean hasBluetoothEnable(final UZModuleContext moduleContext){
 		boolean hasEnable=false;
-		// Every check replaces the beaconManager field with a new manager, even when a check then
-		// fails. Any manager made by an earlier start call is no longer held here.
-		beaconManager = new BRTBeaconManager(getContext());
+		// The checks use a manager of their own, so the one that the start calls made stays.
+		BRTBeaconManager manager = new BRTBeaconManager(getContext());
 		// Turns on the SDK's debug logging on every check.
 		L.enableDebugLogging(true);
 		// The checks run in order: manifest permissions and service, then BLE hardware, then
 		// whether Bluetooth is on. The first failure sends a final error and returns false, so the
 		// caller does nothing further.
-		if(!beaconManager.checkPermissionsAndService()){
+		if(!manager.checkPermissionsAndService()){
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("code", successCodeNone);
@@ -1332,7 +1338,7 @@ public class BrightBeaconSDK extends UZModule  {
 			moduleContext.error(null, ret, true);
 			return hasEnable;
 		}
-		if(!beaconManager.hasBluetoothle()){
+		if(!manager.hasBluetoothle()){
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("code", successCodeNone);
@@ -1343,7 +1349,7 @@ public class BrightBeaconSDK extends UZModule  {
 			moduleContext.error(null, ret, true);
 			return hasEnable;
 		}
-		if(!beaconManager.isBluetoothEnabled()){
+		if(!manager.isBluetoothEnabled()){
 			JSONObject ret = new JSONObject();
 			try {
 				ret.put("code", successCodeNone); 

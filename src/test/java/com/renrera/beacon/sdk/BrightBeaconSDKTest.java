@@ -95,11 +95,14 @@ public class BrightBeaconSDKTest {
 
 	@Test
 	public void stopRangingEndsTheReplies() throws Exception {
+		List<JSONObject> first = call("startRanging", "{}");
 		List<JSONObject> replies = call("startRanging", "{}");
+		connect("");
+		call("startMonitoring", "{major:1}");
 		scan();
 		assertTrue(reply("stopRanging", "{}").getBoolean("status"));
 		scan();
-		assertEquals(1, replies.size());
+		assertEquals("one reply a scan, and none after the stop", 1, first.size() + replies.size());
 	}
 
 	@Test
@@ -122,24 +125,26 @@ public class BrightBeaconSDKTest {
 	public void regionRules() throws Exception {
 		assertEquals("Region不正确", reply("startMonitoring", "{uuid:'E2C56DB5'}").getString("error"));
 		assertEquals("Region不正确", reply("startMonitoring", "{in:1}").getString("error"));
-		List<JSONObject> byMac = call("startMonitoring", "{mac:'" + MAC.toLowerCase() + "',in:1}");
-		List<JSONObject> byMajor = call("startMonitoring", "{major:1,minor:3,in:1}");
-		List<JSONObject> dashedNoIn = call("startMonitoring", "{uuid:'" + UUID + "',out:1}");
+		call("startMonitoring", "{mac:'" + MAC.toLowerCase() + "',in:1}");
+		call("startMonitoring", "{major:1,minor:3,in:1}");
+		// The latest call's callback, in and out take the events of every region monitored.
+		List<JSONObject> replies = call("startMonitoring", "{uuid:'" + UUID + "',out:1}");
 		scan();
 		BeaconsInRange.gone(MAC);
 		scan();
-		assertEquals(1, byMac.size());
-		assertEquals(0, byMajor.size());
-		assertEquals(1, dashedNoIn.size());
-		assertEquals(2, dashedNoIn.get(0).getInt("state"));
+		assertEquals("the mac and dashed uuid regions leave, major 1 minor 3 never held it", 2, replies.size());
+		assertEquals(2, replies.get(0).getInt("state"));
+		assertEquals(2, replies.get(1).getInt("state"));
 	}
 
 	@Test
 	public void stopMonitoringTakesTheRegionOffAndItsEventsStop() throws Exception {
-		List<JSONObject> replies = call("startMonitoring", "{major:1,in:1,out:1}");
+		List<JSONObject> first = call("startMonitoring", "{major:1,in:1,out:1}");
+		List<JSONObject> replies = call("startMonitoring", "{minor:9,in:1,out:1}");
 		assertTrue(reply("stopMonitoring", "{major:1}").getBoolean("status"));
 		scan();
-		assertEquals(0, replies.size());
+		assertEquals(0, first.size() + replies.size());
+		reply("stopMonitoring", "{minor:9}");
 		assertEquals("无监听的Regin", reply("monitorRegions", "{}").getString("error"));
 	}
 
@@ -171,12 +176,14 @@ public class BrightBeaconSDKTest {
 
 	@Test
 	public void sendLocalNotificationPostsIt() throws Exception {
-		assertTrue(reply("sendLocalNotification", "{action:'Welcome',msg:'At the door',userInfo:'door'}").getBoolean("status"));
+		assertTrue(reply("sendLocalNotification", "{action:'Welcome',msg:'door',userInfo:'door'}").getBoolean("status"));
+		reply("sendLocalNotification", "{action:'Welcome',msg:'hall',userInfo:'hall'}");
 		NotificationManager manager = module.getContext().getSystemService(NotificationManager.class);
-		Notification n = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals("Welcome", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("At the door", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals("door", shadowOf(n.contentIntent).getSavedIntents()[0].getStringExtra("userInfo"));
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			assertEquals("Welcome", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+			String msg = n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			assertEquals("each opens with its own userInfo", msg, shadowOf(n.contentIntent).getSavedIntents()[0].getStringExtra("userInfo"));
+		}
 	}
 
 	@Test
