@@ -930,7 +930,7 @@ public class BrightBeaconSDK extends UZModule  {
 		if(!moduleContext.isNull("txPower")){
 			int value=0;
 			try {
-				value = Integer.parseInt((moduleContext.optString("txPower")));
+				value = Integer.parseInt(moduleContext.optString("txPower"));
 			} catch (Exception e) {
 			}
 			beaconConfig.setTxPower(matchTXValue(value));
@@ -1052,7 +1052,7 @@ public class BrightBeaconSDK extends UZModule  {
 		int percent = 0;
 		try {
 
-			double p3 = (double)progress/(double)max * 1.00;  
+			double p3 = (double)progress/max;  
 			NumberFormat nt = NumberFormat.getPercentInstance();  
 			nt.setMinimumFractionDigits(0); 
 			String pp = nt.format(p3);
@@ -1319,7 +1319,6 @@ public class BrightBeaconSDK extends UZModule  {
 	 * Checks permissions, BLE support and Bluetooth state; reports an error to the caller if any is missing.
 	 */
 	private boolean hasBluetoothEnable(final UZModuleContext moduleContext){
-		boolean hasEnable=false;
 		// The checks use a manager of their own, so the one that the start calls made stays.
 		BRTBeaconManager manager = new BRTBeaconManager(getContext());
 		// Turns on the SDK's debug logging on every check.
@@ -1336,7 +1335,7 @@ public class BrightBeaconSDK extends UZModule  {
 				e.printStackTrace();
 			}
 			moduleContext.error(null, ret, true);
-			return hasEnable;
+			return false;
 		}
 		if(!manager.hasBluetoothle()){
 			JSONObject ret = new JSONObject();
@@ -1347,7 +1346,7 @@ public class BrightBeaconSDK extends UZModule  {
 				e.printStackTrace();
 			}
 			moduleContext.error(null, ret, true);
-			return hasEnable;
+			return false;
 		}
 		if(!manager.isBluetoothEnabled()){
 			JSONObject ret = new JSONObject();
@@ -1358,9 +1357,8 @@ public class BrightBeaconSDK extends UZModule  {
 				e.printStackTrace();
 			}
 			moduleContext.error(null, ret, true);
-			return hasEnable;
+			return false;
 		}
-		hasEnable=true;
-		return hasEnable;
+		return true;
 	}
 }
