@@ -101,6 +101,7 @@ public class BrightBeaconSDK extends UZModule  {
 
 	/**
 	 * Fallback key for connectBeacon when neither an argument nor a registered key is available.
+	 * resetBeaconAppKey writes it too.
 	 */
 	private static final String DEFAULTKEY="00000000000000000000000000000000";
 
@@ -1224,7 +1225,7 @@ public class BrightBeaconSDK extends UZModule  {
 			return;
 		} 
 
-		beaconConnection.resetKey("00000000000000000000000000000000",new WriteCallback() {
+		beaconConnection.resetKey(DEFAULTKEY,new WriteCallback() {
 
 			@Override
 			public void onSuccess() {
